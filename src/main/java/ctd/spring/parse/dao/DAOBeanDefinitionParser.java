@@ -70,6 +70,9 @@ public class DAOBeanDefinitionParser implements BeanDefinitionParser {
     	pv.add(nm, val);
     }
     
+    // Registered before the service, which applies the property children to this definition.
+    context.getRegistry().registerBeanDefinition(id, def);
+    
     // A present service attribute wins over serviceId even when false: service="false" with
     // serviceId="x" creates no service. When true, the service takes the dao id.
     if(el.hasAttribute("service")){
@@ -82,8 +85,6 @@ public class DAOBeanDefinitionParser implements BeanDefinitionParser {
     		ServiceBeanDefinitionParser.create(sid,id,null,el,context);
     	}
     }
-    
-    context.getRegistry().registerBeanDefinition(id, def);
     return def;
 	}
 }

@@ -1,0 +1,15 @@
+package ctd.persistence.delegate;
+
+/**
+ * Stand-in for the framework's class of this name, which can't be had here: it holds what
+ * Spring sets on it and does nothing more.
+ */
+public class RemoteDAOFactoryBean {
+    private String daoClassName;
+    private String remoteService;
+
+    public void setDaoClassName(String daoClassName) { this.daoClassName = daoClassName; }
+    public void setRemoteService(String remoteService) { this.remoteService = remoteService; }
+
+    public void init() { }
+}

@@ -1,0 +1,8 @@
+package ctd.ws.spring;
+
+/**
+ * Stand-in for the framework's class of this name, which can't be had here: it holds what
+ * Spring sets on it and does nothing more.
+ */
+public class WSProxyHeartBeatService {
+}

@@ -1,0 +1,17 @@
+package ctd.ws.spring;
+
+/**
+ * Stand-in for the framework's class of this name, which can't be had here: it holds what
+ * Spring sets on it and does nothing more.
+ */
+public class WSProxyHeartBeatServiceFactoryBean {
+    private String id;
+    private String appDomain;
+    private Object ref;
+
+    public void setId(String id) { this.id = id; }
+    public void setAppDomain(String appDomain) { this.appDomain = appDomain; }
+    public void setRef(Object ref) { this.ref = ref; }
+
+    public void deploy() { }
+}
