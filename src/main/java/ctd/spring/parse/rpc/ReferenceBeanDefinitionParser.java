@@ -1,5 +1,6 @@
 package ctd.spring.parse.rpc;
 
+import ctd.spring.parse.utils.SpringParserUtils;
 import ctd.util.AppContextHolder;
 
 import org.apache.commons.lang3.StringUtils;
@@ -37,11 +38,9 @@ public class ReferenceBeanDefinitionParser implements BeanDefinitionParser {
         if (StringUtils.isEmpty(beanName)) {
             beanName = "$ref-" + serviceId;
         }
-        RootBeanDefinition def = new RootBeanDefinition();
-        def.setBeanClassName(REF);
+        RootBeanDefinition def = SpringParserUtils.registryBean(context, beanName, REF);
         def.getPropertyValues().add("id", serviceId);
         def.getPropertyValues().add("interfaceName", interfaceName);
-        context.getRegistry().registerBeanDefinition(beanName, def);
         return new RuntimeBeanReference(beanName);
     }
 }
