@@ -251,16 +251,20 @@ class NamespaceHandlerTest {
                   <ssdev:messagelistener ref="m1"/>
                   <ssdev:messagelistener class="x.M2"/>
                 </ssdev:rtm-remoting>
+                <ssdev:rtm-remoting id="rm2">
+                  <ssdev:connectListener class="x.Connect2"/>
+                </ssdev:rtm-remoting>
                 """);
         BeanDefinition def = def("rm", "ctd.rtm.remoting.websocket.NettyRTMRemoting");
         assertLifecycle(def, "start", "shutdown");
         assertEquals("ws://localhost/rtm", prop(def, "connectUrl"));
         assertEquals(8787, prop(def, "port"));
         assertEquals("localhost", prop(def, "host"));
-        assertEquals("$RTMLS-CL", ref(prop(def, "connectListener")));
-        def("$RTMLS-CL", "x.Connect");
-        assertEquals(List.of("m1", "$RTMLS-1"),
-                ((List<?>) prop(def, "clientMessageListeners")).stream().map(f -> ref(f)).toList());
+        def(ref(prop(def, "connectListener")), "x.Connect");
+        List<?> listeners = (List<?>) prop(def, "clientMessageListeners");
+        assertEquals("m1", ref(listeners.get(0)));
+        def(ref(listeners.get(1)), "x.M2");
+        def(ref(prop(factory.getBeanDefinition("rm2"), "connectListener")), "x.Connect2");
         assertEquals("rm", ref(prop(def("demo.rm", "ctd.net.rpc.beans.ServiceBean"), "ref")));
     }
 

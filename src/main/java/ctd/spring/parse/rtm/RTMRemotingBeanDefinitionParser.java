@@ -64,9 +64,9 @@ public class RTMRemotingBeanDefinitionParser implements BeanDefinitionParser {
 			// are ignored.
 			Element ce = (Element) xPath.evaluate("*[local-name()='connectListener']", el, XPathConstants.NODE);
 			if(ce!=null){
-				// Listener bean names are fixed ("$RTMLS-CL", "$RTMLS-0", ...). Two remoting
-				// elements with class listeners register the same names.
-				pv.add("connectListener", createLisenterRef(ce, "CL", context));
+				// Listener bean names combine remoting id and position, e.g. "$RTMLS-rm-CL" and
+				// "$RTMLS-rm-0", so each remoting keeps its own class listeners.
+				pv.add("connectListener", createLisenterRef(ce, id + "-CL", context));
 			}
 			// XPath names are case-sensitive, so the child must be written exactly
 			// "messagelistener".
@@ -76,7 +76,7 @@ public class RTMRemotingBeanDefinitionParser implements BeanDefinitionParser {
 				List<RuntimeBeanReference> mls = new ManagedList<RuntimeBeanReference>();
 				for (int i = 0; i < n; i++) {
 					Element fe = (Element) ls.item(i);
-					RuntimeBeanReference fr = createLisenterRef(fe,String.valueOf(i),context);
+					RuntimeBeanReference fr = createLisenterRef(fe,id + "-" + i,context);
 					mls.add(fr);
 				}
 				pv.add("clientMessageListeners", mls);

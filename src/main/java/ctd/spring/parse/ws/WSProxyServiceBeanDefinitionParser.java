@@ -63,7 +63,7 @@ public class WSProxyServiceBeanDefinitionParser implements BeanDefinitionParser{
 				if (node instanceof Element && node.getLocalName().equals("property")) {
 					Element p = (Element) node;
 					String name = p.getAttribute("name");
-					if (def.getPropertyValues().contains(name)) {
+					if (context.getRegistry().getBeanDefinition(localBeanId).getPropertyValues().contains(name)) {
 						throw new IllegalStateException(
 								"Multiple 'property' definitions for property '"+name+"'");
 					}
@@ -71,8 +71,8 @@ public class WSProxyServiceBeanDefinitionParser implements BeanDefinitionParser{
 					PropertyValue pv = new PropertyValue(name, value);
 					pv.setSource(context.extractSource(p));
 					// Child property values go onto the bean registered under the plain id, the
-					// lazy proxy, not onto def. The duplicate check above looks at def's values,
-					// so a child property named id, appDomain, ref or wsdl always throws.
+					// lazy proxy, not onto def. The duplicate check above looks at the same bean,
+					// so a repeated name or a child property named wsdl throws.
 					context.getRegistry().getBeanDefinition(localBeanId).getPropertyValues().addPropertyValue(pv);
 				}
 
