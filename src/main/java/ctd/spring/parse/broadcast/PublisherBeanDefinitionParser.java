@@ -47,7 +47,7 @@ public class PublisherBeanDefinitionParser implements BeanDefinitionParser {
 		default:
 			boolean local = false;
 			if(el.hasAttribute("local")){
-				local = (boolean) ConversionUtils.convert(el.getAttribute("local"), boolean.class);
+				local = ConversionUtils.convert(el.getAttribute("local"), boolean.class);
 			}
 			setupNettyPublisher(el, def, local);
 		}

@@ -41,7 +41,7 @@ public class SubscriberBeanDefinitionParser implements BeanDefinitionParser {
 		default:
 			boolean local = false;
 			if(el.hasAttribute("local")){
-				local = (boolean) ConversionUtils.convert(el.getAttribute("local"), boolean.class);
+				local = ConversionUtils.convert(el.getAttribute("local"), boolean.class);
 			}
 			setupNettySubscriber(el, def, local);
 			break;
