@@ -103,11 +103,11 @@ public class ConnectorBeanDefinitionParser implements BeanDefinitionParser {
 
         if (el.hasAttribute("threads")) {
             int threads = ConversionUtils.convert(el.getAttribute("threads"), int.class);
-            def.getPropertyValues().add("threads", Integer.valueOf(threads));
+            def.getPropertyValues().add("threads", threads);
         }
         if (el.hasAttribute("queues")) {
             int queues = ConversionUtils.convert(el.getAttribute("queues"), int.class);
-            def.getPropertyValues().add("queues", Integer.valueOf(queues));
+            def.getPropertyValues().add("queues", queues);
         }
 
         // 获取filter子节点
@@ -132,9 +132,8 @@ public class ConnectorBeanDefinitionParser implements BeanDefinitionParser {
                 //注册组合filter
                 BeanDefinition cb = SpringParserUtils.registryBean(context, cbid, COMP_FILTER);
                 cb.getPropertyValues().add("filters", filters);
-                RuntimeBeanReference cbref = new RuntimeBeanReference(cbid);
                 //添加 dispatcherFilter
-                def.getPropertyValues().add("dispatcherFilter", cbref);
+                def.getPropertyValues().add("dispatcherFilter", new RuntimeBeanReference(cbid));
             } else if (n == 1)
                 //只有一个dispatcherFilter
                 def.getPropertyValues().add("dispatcherFilter", filters.get(0));

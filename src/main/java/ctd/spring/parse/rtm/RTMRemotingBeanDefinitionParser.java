@@ -76,8 +76,7 @@ public class RTMRemotingBeanDefinitionParser implements BeanDefinitionParser {
 				List<RuntimeBeanReference> mls = new ManagedList<RuntimeBeanReference>();
 				for (int i = 0; i < n; i++) {
 					Element fe = (Element) ls.item(i);
-					RuntimeBeanReference fr = createLisenterRef(fe,id + "-" + i,context);
-					mls.add(fr);
+					mls.add(createLisenterRef(fe,id + "-" + i,context));
 				}
 				pv.add("clientMessageListeners", mls);
 			}

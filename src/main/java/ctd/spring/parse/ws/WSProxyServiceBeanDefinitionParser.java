@@ -111,8 +111,7 @@ public class WSProxyServiceBeanDefinitionParser implements BeanDefinitionParser{
 		// The wsdl is kept in a field that create reads, so it must be set before create is
 		// called. Each parsed element overwrites it.
 		wsdl = el.getAttribute("wsdl");
-		BeanDefinition def = create(id, ref, clz, el, context);
-		return def;
+		return create(id, ref, clz, el, context);
 	}
 
 	private RuntimeBeanReference registryWsProxyLazyBean(ParserContext context,String id, String wsdl){
