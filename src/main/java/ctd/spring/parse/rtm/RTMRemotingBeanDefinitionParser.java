@@ -66,7 +66,7 @@ public class RTMRemotingBeanDefinitionParser implements BeanDefinitionParser {
 			if(ce!=null){
 				// Listener bean names combine remoting id and position, e.g. "$RTMLS-rm-CL" and
 				// "$RTMLS-rm-0", so each remoting keeps its own class listeners.
-				pv.add("connectListener", createLisenterRef(ce, id + "-CL", context));
+				pv.add("connectListener", createListenerRef(ce, id + "-CL", context));
 			}
 			// XPath names are case-sensitive, so the child must be written exactly
 			// "messagelistener".
@@ -76,7 +76,7 @@ public class RTMRemotingBeanDefinitionParser implements BeanDefinitionParser {
 				List<RuntimeBeanReference> mls = new ManagedList<RuntimeBeanReference>();
 				for (int i = 0; i < n; i++) {
 					Element fe = (Element) ls.item(i);
-					mls.add(createLisenterRef(fe,id + "-" + i,context));
+					mls.add(createListenerRef(fe,id + "-" + i,context));
 				}
 				pv.add("clientMessageListeners", mls);
 			}
@@ -99,7 +99,7 @@ public class RTMRemotingBeanDefinitionParser implements BeanDefinitionParser {
 	 * A class attribute wins over ref and registers a new bean. Unlike connector filters, the
 	 * class is not loaded at parse time.
 	 */
-	private RuntimeBeanReference createLisenterRef(Element el,String id,ParserContext context){
+	private RuntimeBeanReference createListenerRef(Element el,String id,ParserContext context){
 		String clz = el.getAttribute("class");
 		
 		if(StringUtils.isEmpty(clz)){
